@@ -50,7 +50,7 @@ public class YinjieView extends View{
     private String[] yinfuArray;
 
     public YinjieView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public YinjieView(Context context, AttributeSet attrs) {
@@ -92,7 +92,7 @@ public class YinjieView extends View{
                         "2^^", "3^^",
                         "2^^", "1^^", "7^", "6^", "5^", "4^", "3^", "2^", "1^", "7", "6", "5", "4", "3"};
                 locArray = new int[]{-7, -6, -4, -2, 0, 1, 3, 5, 6, 8, 10, 12, 13, 15, 17,
-                        15, 13, 12, 10, 9, 7, 6, 4, 2, 0, -2, -4, -6, -7};
+                        15, 13, 12, 10, 8, 6, 5, 3, 1, 0, -2, -4, -6, -7};
                 break;
 
             case "C调":
@@ -250,6 +250,9 @@ public class YinjieView extends View{
 
         initYinfu(canvas);
 
+        if (freq > 0)
+            drawYinfu(canvas);
+
         for (int i = 0; i < xyList.size(); i++) {
             canvas.drawCircle(xyList.get(i)[0], xyList.get(i)[1], 4f, freqPaint);
         }
@@ -314,6 +317,9 @@ public class YinjieView extends View{
             canvas.drawText(yinfu.substring(1), currentValue + 200, 100, yinfuPaint);
         } else
             canvas.drawText(yinfu, currentValue + 200, 100, yinfuPaint);
+
+        // The column labels share this paint: hand it back white.
+        yinfuPaint.setColor(0xffffffff);
     }
 
     @Override
