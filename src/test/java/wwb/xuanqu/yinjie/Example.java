@@ -84,6 +84,5 @@ public class Example {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("wrote " + path);
     }
 }
