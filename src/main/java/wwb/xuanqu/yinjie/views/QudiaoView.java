@@ -100,7 +100,7 @@ public class QudiaoView extends LinearLayout {
                                 animator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
                                     public void onAnimationUpdate(ValueAnimator animation) {
-                                        ((ImageView)child.findViewById(R.id.image)).setColorFilter(theBlackWhite);
+                                        ((ImageView)child.findViewById(R.id.image)).setColorFilter((int)animation.getAnimatedValue());
                                     }
                                 });
                                 animator2.start();
