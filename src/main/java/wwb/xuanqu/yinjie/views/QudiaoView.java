@@ -59,17 +59,17 @@ public class QudiaoView extends LinearLayout {
         // The highlight colour depends on the saved theme: 0xfff05656 for AppTheme or when nothing
         // is stored, otherwise 0xff21ba45.
         int themeId = preferences.getInt("themeColor", R.style.AppTheme);
-        int blackWhite = 0xff21ba45;
+        int highlightColor = 0xff21ba45;
         if(themeId == R.style.AppTheme){
-            blackWhite = 0xfff05656;
+            highlightColor = 0xfff05656;
         }
-        final int theBlackWhite = blackWhite;
+        final int theHighlightColor = highlightColor;
         for(int i = 0; i < qudiaoArray.length; i++) {
             // attachToRoot is false so the inflated row can be tagged and configured before
             // addView.
             View view = inflater.inflate(R.layout.item_qudiao, this, false);
-            view.findViewById(R.id.background).setBackgroundColor(theBlackWhite);
-            ((ImageView)view.findViewById(R.id.image)).setColorFilter(theBlackWhite);
+            view.findViewById(R.id.background).setBackgroundColor(theHighlightColor);
+            ((ImageView)view.findViewById(R.id.image)).setColorFilter(theHighlightColor);
             view.setTag(i);
             view.setOnClickListener(new OnClickListener() {
                 @Override
@@ -88,7 +88,7 @@ public class QudiaoView extends LinearLayout {
                             // Only a row whose background is fully opaque was highlighted when
                             // expanding, so only that row fades back out.
                             if(child.findViewById(R.id.background).getAlpha() == 1.0f) {
-                                ValueAnimator animator = ValueAnimator.ofObject((new ArgbEvaluator()), textColorPrimaryInverse, textColorPrimary);
+                                ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), textColorPrimaryInverse, textColorPrimary);
                                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
                                     public void onAnimationUpdate(ValueAnimator animation) {
@@ -96,7 +96,7 @@ public class QudiaoView extends LinearLayout {
                                     }
                                 });
                                 animator.start();
-                                ValueAnimator animator2 = ValueAnimator.ofObject((new ArgbEvaluator()), Color.WHITE, theBlackWhite);
+                                ValueAnimator animator2 = ValueAnimator.ofObject(new ArgbEvaluator(), Color.WHITE, theHighlightColor);
                                 animator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
                                     public void onAnimationUpdate(ValueAnimator animation) {
@@ -123,7 +123,7 @@ public class QudiaoView extends LinearLayout {
                             child.setVisibility(VISIBLE);
                             ((ImageView)child.findViewById(R.id.image)).setImageResource(R.drawable.ic_note);
                             if(qudiaoIndex == i) {
-                                ValueAnimator animator = ValueAnimator.ofObject((new ArgbEvaluator()), textColorPrimary, textColorPrimaryInverse);
+                                ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), textColorPrimary, textColorPrimaryInverse);
                                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
                                     public void onAnimationUpdate(ValueAnimator animation) {
@@ -131,7 +131,7 @@ public class QudiaoView extends LinearLayout {
                                     }
                                 });
                                 animator.start();
-                                ValueAnimator animator2 = ValueAnimator.ofObject((new ArgbEvaluator()), theBlackWhite, Color.WHITE);
+                                ValueAnimator animator2 = ValueAnimator.ofObject(new ArgbEvaluator(), theHighlightColor, Color.WHITE);
                                 animator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
                                     public void onAnimationUpdate(ValueAnimator animation) {
@@ -144,7 +144,7 @@ public class QudiaoView extends LinearLayout {
                     }
                 }
             });
-            TextView textView = (TextView) view.findViewById(R.id.name);
+            TextView textView = view.findViewById(R.id.name);
             textView.setText(qudiaoArray[i]);
 
             // Only the initially selected row is visible before the first tap.
