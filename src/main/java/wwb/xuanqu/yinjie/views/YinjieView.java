@@ -306,8 +306,6 @@ public class YinjieView extends View{
         // Nearest equal-tempered semitone from 440 Hz; 69 added below converts it to a MIDI
         // number. freq must be above zero or the log is undefined.
         int index = (int) Math.round(12 * Math.log(freq / 440.0) / Math.log(2));
-        double quren = 440 * Math.pow(2, index / 12f);
-        int cent = (int) Math.round((freq / quren - 1) * 100 * 17);
         yinfu = noteStrings[(index + 69) % 12];
 
         yinfuPaint.setColor(0xffff0000);
@@ -325,9 +323,6 @@ public class YinjieView extends View{
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // Width fits every column plus the 500-px lead-in so the enclosing HorizontalScrollView
